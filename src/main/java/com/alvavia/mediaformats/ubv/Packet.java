@@ -1,0 +1,80 @@
+package com.alvavia.mediaformats.ubv;
+
+import com.alvavia.media.utils.EnhancedByteBuffer;
+
+import java.nio.ByteBuffer;
+
+class Packet implements AutoCloseable {
+    byte[] _headerFlags = new byte[8];
+
+    long _offset;
+    int _payloadSizeOffset = 0;
+    int _payloadSize;
+    int _trackId;
+    int _trackType;
+    byte _flags;
+    byte _clockRateIndex;
+    int _counter;
+    private EnhancedByteBuffer _enhancedBufferWrapper;
+    private java.nio.ByteBuffer _buffer;
+
+    @Override
+    public void close() throws Exception {
+        if (_enhancedBufferWrapper != null)
+            _enhancedBufferWrapper.close();
+        _buffer = null;
+    }
+
+    void init(long offset) throws Exception {
+        if (_headerFlags[0] == 0 || (byte) (_headerFlags[0] ^ _headerFlags[1] ^ _headerFlags[2]) != _headerFlags[3])
+            throw new Exception("Invalid R123x detected");
+
+        _offset = offset;
+        _trackId = (((_headerFlags[1]) & (int) 0xFF) << 8) | ((_headerFlags[2]) & (int) 0xFF);
+        _trackType = Utils.getTrackType(_trackId);
+
+        int headerLengthIndex = (_headerFlags[4] & 0xE) >> 1 | (_headerFlags[4] & 0xC0) >> 2;
+        int clockRateFlag = ((_headerFlags[5] & 0xF) == 1) ? 1 : 0;
+
+        _payloadSizeOffset = Parser._headerSizes[headerLengthIndex | (clockRateFlag << 3)];
+        if (_payloadSizeOffset < 0)
+            throw new Exception("Invalid R123x detected");
+        _flags = _headerFlags[4];
+        _clockRateIndex = (byte) (_headerFlags[5] & 0xF);
+        _counter = (((_headerFlags[6]) & (int) 0xFF) << 8) | ((_headerFlags[7]) & (int) 0xFF);
+    }
+
+    int getTotalSize() {
+        return _payloadSizeOffset + 4 + _payloadSize +
+                ((_payloadSize & 3) == 0 ? 0 : 4 - (_payloadSize & 3)) +
+                ((_headerFlags[4] & 1) << 2);
+    }
+
+    ByteBuffer allocateBuffer() throws Exception {
+        int totalSize = getTotalSize();
+        if (_enhancedBufferWrapper == null || _enhancedBufferWrapper.asByteBuffer().capacity() < totalSize) {
+            if (_enhancedBufferWrapper != null) {
+                _enhancedBufferWrapper.close();
+            }
+            _enhancedBufferWrapper = new EnhancedByteBuffer(totalSize);
+        }
+        else {
+            _enhancedBufferWrapper.asByteBuffer().position(0);
+            _enhancedBufferWrapper.asByteBuffer().limit(totalSize);
+        }
+        _buffer = _enhancedBufferWrapper.asByteBuffer();
+        return _buffer;
+    }
+
+    ByteBuffer getBuffer() {
+        return _buffer;
+    }
+
+    void attachBuffer(ByteBuffer buffer, int offset) {
+        buffer.position(offset);
+        _buffer = buffer.slice();
+        _buffer.limit(getTotalSize());
+
+        buffer.position(offset + getTotalSize());
+    }
+}
