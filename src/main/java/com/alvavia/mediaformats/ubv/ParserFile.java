@@ -11,6 +11,8 @@ import java.nio.ByteBuffer;
 import java.nio.LongBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * A UBV parser to read frames from a UBV media file.
@@ -135,6 +137,7 @@ class ParserFile extends Parser {
      */
     private void generateSeekInfo() throws Exception {
         ICallbacks callbacks = _callbacks;
+        Map<Integer, Track> tracks = _tracks;
         long oldPosition = _file.position();
 
         try {
@@ -142,9 +145,10 @@ class ParserFile extends Parser {
             info._data = LongBuffer.allocate(18000);
             info._timeSpan = new TimeSpan();
 
-            // Rewind input and mute callbacks to start absorbing data
+            // Rewind input, mute callbacks and use fresh tracks to start absorbing data
             _file.position(0);
             _callbacks = null;
+            _tracks = new TreeMap<>();
 
             // Extract file information
             while (true) {
@@ -185,6 +189,7 @@ class ParserFile extends Parser {
             // Restore original state
             _file.position(oldPosition);
             _callbacks = callbacks;
+            _tracks = tracks;
         }
     }
 
