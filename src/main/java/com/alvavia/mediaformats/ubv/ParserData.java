@@ -43,12 +43,8 @@ class ParserData extends Parser {
 
     private void feedDataInternal(ByteBuffer data) throws Exception {
         Packet p;
-        do {
-            p = readPacketInternal(data);
-            if (p == null)
-                return;
-        }
-        while (processPacket(p) != null);
+        while ((p = readPacketInternal(data)) != null)
+            processPacket(p);
     }
 
     /**
