@@ -59,7 +59,7 @@ class Track {
             _currentContextBegin = (packet._flags & Utils.FLAGS_CONTEXT_BEGIN) != 0;
             _currentContextEnd   = (packet._flags & Utils.FLAGS_CONTEXT_END)   != 0;
             _currentPayloadStartOffset = packet._offset;
-            if((packet._flags & Utils.FLAGS_CLOCK_RATE_MASK) == 0b0001) {
+            if(packet._clockRateIndex == 1) {
                 if((packet._flags & Utils.FLAGS_HAS_DTS) != 0) _currentClockRate = ppktbuf.getInt();
             } else {
                 if((packet._flags & Utils.FLAGS_HAS_DTS) != 0)

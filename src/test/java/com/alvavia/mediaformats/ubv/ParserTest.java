@@ -181,4 +181,45 @@ public class ParserTest {
             assertEquals(expected, readAll(parser));
         }
     }
+
+    static List<String> feed(byte[] stream, int piece) throws Exception {
+        Recorder recorder = new Recorder();
+        try (Parser parser = Parser.getInstance()) {
+            parser.setCallbackInterface(recorder);
+            for (int i = 0; i < stream.length; i += piece)
+                parser.feedData(ByteBuffer.wrap(stream, i, Math.min(piece, stream.length - i)));
+            assertThrows(UnsupportedOperationException.class, parser::getTimeSpan);
+            assertThrows(UnsupportedOperationException.class, () -> parser.seek(0));
+        }
+        List<String> frames = new ArrayList<>();
+        for (String e : recorder._events)
+            if (e.startsWith("video") || e.startsWith("audio") || e.startsWith("milestone"))
+                frames.add(e.replaceAll(" @\\d+", ""));
+        return frames;
+    }
+
+    @Test
+    public void parsesLiveDataFedWholeOrInPieces() throws Exception {
+        byte[] stream = new UbvWriter().video(true, 90000, 0, bytes(300, 1)).milestone(77, 1)
+                .video(false, 93000, 0, bytes(1500, 2), 1000, 500).audio(16000, bytes(40, 3)).bytes();
+        List<String> expected = Arrays.asList(
+                "video VK dts 1000 pts 1000 " + Arrays.hashCode(bytes(300, 1)),
+                "milestone 77 1",
+                "video V dts 1033 pts 1033 " + Arrays.hashCode(bytes(1500, 2)),
+                "audio AK dts 1000 pts 1000 " + Arrays.hashCode(bytes(40, 3)));
+        assertEquals(expected, feed(stream, stream.length));
+        assertEquals(expected, feed(stream, 7));
+    }
+
+    @Test
+    public void readsAnExplicitClockRate() throws Exception {
+        byte[] stream = new UbvWriter().video(true, 90000, 0, bytes(10, 1))
+                .frame(UbvWriter.AUDIO, true, 1, 16000, 32000, 800, bytes(40, 2)).bytes();
+        try (Parser parser = Parser.getInstance(write("c.ubv", stream).getPath(), new File(_tmp.getRoot(), "c.ubvs").getPath())) {
+            parser.readFrame().close();
+            try (IFrame audio = parser.readFrame()) {
+                assertEquals("AK @32 dts 2000 pts 2050 " + Arrays.hashCode(bytes(40, 2)), describe(audio));
+            }
+        }
+    }
 }
