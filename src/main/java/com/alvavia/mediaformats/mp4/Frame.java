@@ -111,6 +111,8 @@ EnhancedByteBuffer _buffer = null;
 		}
 		
 		copyDataTo(_buffer.asByteBuffer(), 0);
+		// Rewound, so the payload reads from 0 to limit.
+		_buffer.asByteBuffer().position(0);
 		
 		return _buffer;
 	}
