@@ -13,6 +13,11 @@ import java.io.OutputStream;
  */
 public class Utils {
 
+    static {
+        // The native methods below live in the same library as Parser's.
+        System.loadLibrary("ubnt_mp4parser_jni");
+    }
+
     public static native String getErrorDescription(long errorCode);
 
     // Concatenates specified fragmented mp4 files.
