@@ -27,6 +27,9 @@ public class Mp4Test {
 
     @BeforeClass
     public static void makeFiles() throws Exception {
+        // An output in a missing folder fails before any Parser has loaded the native library.
+        long code = Utils.concatenateFMp4(new String[]{"in.mp4"}, new File(_tmp.getRoot(), "no/folder.mp4").getPath(), true);
+        assertEquals("Generic error", Utils.getErrorDescription(code));
         _frag = TestMedia.make(_tmp.getRoot(), "frag.mp4", 3, "-movflags", "frag_keyframe+empty_moov+default_base_moof");
         _plain = TestMedia.make(_tmp.getRoot(), "plain.mp4", 3);
     }
@@ -228,8 +231,5 @@ public class Mp4Test {
 
         long code = Utils.concatenateFMp4(new String[]{second.getPath(), "/nonexistent/x.mp4"}, out.getPath(), true);
         assertEquals("The file cannot be read", Utils.getErrorDescription(code));
-        code = Utils.concatenateFMp4(inputs, new File(_tmp.getRoot(), "no/such/folder.mp4").getPath(), true);
-        assertTrue(code < 0);
-        assertEquals("Generic error", Utils.getErrorDescription(code));
     }
 }

@@ -147,6 +147,9 @@ public class ParserTest {
             try (IFrame f = parser.readFrame()) {
                 assertTrue(f.isKeyFrame());
                 assertEquals(2000, f.getDts(1000, true));
+                ByteBuffer target = ByteBuffer.allocate(100);
+                assertEquals(100, f.copyDataTo(target, 0));
+                assertArrayEquals(bytes(100, 4), target.array());
             }
             parser.seek(1000);
             assertEquals(6, readAll(parser).size());
