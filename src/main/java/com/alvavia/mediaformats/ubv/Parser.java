@@ -79,11 +79,13 @@ public abstract class Parser implements AutoCloseable {
             t = new Track(p._trackId, p._trackType);
             _tracks.put(t._id, t);
         }
-        if (_callbacks != null)
+        if (_callbacks != null) {
             _callbacks.PacketAvailable(p._offset, p.getBuffer());
+        }
         boolean complete = t.process(p);
-        if (_callbacks != null && t._counterJumpStart >= 0)
+        if (_callbacks != null && t._counterJumpStart >= 0) {
             _callbacks.PacketLoss(t._id, t._type, t._counterJumpStart, t._currentCounter);
+        }
         if (!complete)
             return null;
 
