@@ -244,8 +244,13 @@ final class EnhancedFileInputStreamDouble implements IEnhancedFileInputStream {
             int remainingBytesToRead = size - cumulativeRead;
             int newRead = _fileElements.get(_currentFileElementIndex).read(_sparseBufferArray, cumulativeRead, remainingBytesToRead);
             cumulativeRead += newRead;
-            // Seeking by logical position also selects the segment that holds it.
-            this.position(this.position() + newRead);
+            // Seeking by logical position also selects the segment that holds it. A read that ends
+            // the stream only moves the position, as no segment holds the end.
+            if (cumulativeRead == size && this.position() + newRead == _size) {
+                _position = _size;
+            } else {
+                this.position(this.position() + newRead);
+            }
         }
         _sparseBuffer.position(0);
         _sparseBuffer.limit(size);
