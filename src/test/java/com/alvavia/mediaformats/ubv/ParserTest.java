@@ -161,17 +161,20 @@ public class ParserTest {
     @Test
     public void readsStitchedRecording() throws Exception {
         byte[] stream = recording();
-        // Segments of the stream: [0, 150) and [400, end) in the primary file, [150, 400) in the
-        // secondary; the packet at 108 straddles the first two.
+        // Segments of the stream: [0, 150) and [400, end - 50) in the primary file, [150, 400) and
+        // [end - 50, end) in the secondary; the packet at 120 and the last one straddle two.
+        int tail = stream.length - 450;
         byte[] primary = new byte[stream.length + 1000];
-        byte[] secondary = new byte[600];
+        byte[] secondary = new byte[700];
         System.arraycopy(stream, 0, primary, 100, 150);
         System.arraycopy(stream, 150, secondary, 300, 250);
-        System.arraycopy(stream, 400, primary, 700, stream.length - 400);
-        ByteBuffer map = ByteBuffer.allocate(63);
+        System.arraycopy(stream, 400, primary, 700, tail);
+        System.arraycopy(stream, 400 + tail, secondary, 600, 50);
+        ByteBuffer map = ByteBuffer.allocate(84);
         map.putLong(1).putLong(100).putInt(150).put((byte) 1);
         map.putLong(2).putLong(300).putInt(250).put((byte) 0);
-        map.putLong(3).putLong(700).putInt(stream.length - 400).put((byte) 1);
+        map.putLong(3).putLong(700).putInt(tail).put((byte) 1);
+        map.putLong(4).putLong(600).putInt(50).put((byte) 0);
 
         File plain = write("plain.ubv", stream);
         List<String> expected;
