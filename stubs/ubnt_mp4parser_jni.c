@@ -52,6 +52,7 @@ typedef struct {
     uint64_t len, cap;
     int result;              /* 0 once parsed, else the error of the last feed */
     uint64_t first_moof, payload_end;
+    uint64_t box;            /* start of the box that next_box() found last */
     int has_moof;
     cmtd_t mvhd;
     track_t *tracks;
@@ -104,7 +105,8 @@ static int walk(parser_t *p, uint64_t pos, uint64_t end, int depth)
 }
 
 /* Steps through the boxes of [*pos, end), checked by walk(); returns 1 with the next box of the
- * given type (of any type when type is null), its payload offset and its end. */
+ * given type (of any type when type is null), its payload offset and its end, and keeps its start
+ * in p->box. */
 static int next_box(parser_t *p, uint64_t *pos, uint64_t end, const char *type, uint64_t *pay, uint64_t *bend)
 {
     while (*pos + 8 <= end) {
@@ -117,6 +119,7 @@ static int next_box(parser_t *p, uint64_t *pos, uint64_t end, const char *type, 
         }
         *pos += size;
         if (!type || !memcmp(p->data + at + 4, type, 4)) {
+            p->box = at;
             *pay = at + hdr;
             *bend = at + size;
             return 1;
@@ -197,7 +200,7 @@ static void sample_entry(parser_t *p, track_t *t, uint64_t stsd, uint64_t end)
     t->type = TYPE_UNKNOWN;
     if (stsd + 8 > end || !next_box(p, &pos, end, NULL, &pay, &bend))
         return;
-    const uint8_t *type = p->data + pay - 4;
+    const uint8_t *type = p->data + p->box + 4;
     if (!memcmp(type, "avc1", 4) || !memcmp(type, "avc3", 4)) {
         t->type = TYPE_H264;
         if (pay + 78 <= bend && (q = find(p, pay + 78, bend, "avcC", &qend))) {
@@ -449,18 +452,18 @@ static void clear(parser_t *p)
 
 static int parse(parser_t *p)
 {
-    uint64_t pos = 0, start, pay, bend, moov = 0, moov_end = 0;
+    uint64_t pos = 0, pay, bend, moov = 0, moov_end = 0;
     int rv = walk(p, 0, p->len, 0);
     if (rv)
         return p->result = rv;
-    while (start = pos, next_box(p, &pos, p->len, NULL, &pay, &bend)) {
-        const uint8_t *type = p->data + pay - 4;
+    while (next_box(p, &pos, p->len, NULL, &pay, &bend)) {
+        const uint8_t *type = p->data + p->box + 4;
         if (!memcmp(type, "moov", 4) && !moov) {
             moov = pay;
             moov_end = bend;
         } else if (!memcmp(type, "moof", 4) && !p->has_moof) {
             p->has_moof = 1;
-            p->first_moof = start;
+            p->first_moof = p->box;
         }
         if (p->has_moof && (!memcmp(type, "moof", 4) || !memcmp(type, "mdat", 4)))
             p->payload_end = bend;
@@ -470,8 +473,8 @@ static int parse(parser_t *p)
     if ((rv = parse_moov(p, moov, moov_end)))
         return p->result = rv;
     pos = 0;
-    while (start = pos, next_box(p, &pos, p->len, NULL, &pay, &bend))
-        if (!memcmp(p->data + pay - 4, "moof", 4) && (rv = parse_moof(p, start, pay, bend)))
+    while (next_box(p, &pos, p->len, "moof", &pay, &bend))
+        if ((rv = parse_moof(p, p->box, pay, bend)))
             return p->result = rv;
     return p->result = 0;
 }
