@@ -401,11 +401,12 @@ static int parse_moof(parser_t *p, uint64_t moof, uint64_t pay_start, uint64_t e
 
         uint64_t tpos = pay, tr, tr_end, data = base;
         while (next_box(p, &tpos, bend, "trun", &tr, &tr_end)) {
-            uint32_t tf = rd32(p->data + tr) & 0xFFFFFF, n = tr_end - tr >= 8 ? rd32(p->data + tr + 4) : 0;
-            uint64_t r = tr + 8, first_flags = 0;
+            uint32_t tf = rd32(p->data + tr) & 0xFFFFFF, n;
+            uint64_t r = tr + 8, first_flags = 0, fixed = 8 + (tf & 1 ? 4 : 0) + (tf & 4 ? 4 : 0);
             int has_first = 0, each = (tf & 0x100 ? 4 : 0) + (tf & 0x200 ? 4 : 0) + (tf & 0x400 ? 4 : 0) + (tf & 0x800 ? 4 : 0);
-            if (tr_end - tr < 8 + (tf & 1 ? 4 : 0) + (tf & 4 ? 4 : 0) || (tr_end - r - (tf & 1 ? 4 : 0) - (tf & 4 ? 4 : 0)) / (each ? each : 1) < (each ? n : 0))
+            if (tr_end - tr < fixed || (each && (tr_end - tr - fixed) / each < rd32(p->data + tr + 4)))
                 return ERR_BOX;
+            n = rd32(p->data + tr + 4);
             if (tf & 1) { data = base + (int32_t) rd32(p->data + r); r += 4; }
             if (tf & 4) { first_flags = rd32(p->data + r); has_first = 1; r += 4; }
             for (uint32_t i = 0; i < n; i++) {
