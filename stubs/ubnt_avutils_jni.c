@@ -90,10 +90,10 @@ static int run(JNIEnv *env, const char **args, jobject dest)
                 break;
             }
             jbyteArray data = (*env)->NewByteArray(env, n);
-            if (data)
+            if (data) {
                 (*env)->SetByteArrayRegion(env, data, 0, n, (const jbyte *) chunk);
-            if (data)
                 (*env)->CallIntMethod(env, dest, signal, data);
+            }
             (*env)->DeleteLocalRef(env, data);
             if ((*env)->ExceptionCheck(env)) {
                 (*env)->ExceptionClear(env);
@@ -223,7 +223,7 @@ JNIEXPORT jlong JNICALL Java_com_alvavia_avutils_AVUtils_setAvconvPath(JNIEnv *e
 JNIEXPORT jlong JNICALL Java_com_alvavia_avutils_AVUtils_convertTsToMp4Fragment__Ljava_lang_String_2Lcom_alvavia_avutils_Destination_2(
         JNIEnv *env, jclass c, jstring input, jobject dest)
 {
-    return dest ? convert_string(env, input, NULL, dest) : ERR_ARGUMENT;
+    return convert_string(env, input, NULL, dest);
 }
 
 JNIEXPORT jlong JNICALL Java_com_alvavia_avutils_AVUtils_convertTsToMp4Fragment__Ljava_lang_String_2Ljava_lang_String_2(
@@ -235,7 +235,7 @@ JNIEXPORT jlong JNICALL Java_com_alvavia_avutils_AVUtils_convertTsToMp4Fragment_
 JNIEXPORT jlong JNICALL Java_com_alvavia_avutils_AVUtils_convertTsToMp4Fragment___3Ljava_lang_String_2Lcom_alvavia_avutils_Destination_2(
         JNIEnv *env, jclass c, jobjectArray inputs, jobject dest)
 {
-    return dest ? convert_joined(env, inputs, NULL, dest) : ERR_ARGUMENT;
+    return convert_joined(env, inputs, NULL, dest);
 }
 
 JNIEXPORT jlong JNICALL Java_com_alvavia_avutils_AVUtils_convertTsToMp4Fragment___3Ljava_lang_String_2Ljava_lang_String_2(
