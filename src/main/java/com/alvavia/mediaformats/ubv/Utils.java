@@ -23,7 +23,7 @@ class Utils {
     public static final byte FLAGS_HAS_PACKET_SIZE = 0b00000001;
     public static final byte FLAGS_CLOCK_RATE_MASK = 0b00001111;
 
-    private static int[] clockRates = {0, -1, 1000, 8000, 11025, 12000, 16000, 22025, 24000, 32000, 44100, 48000, 90000, 1000000, 1000000000};
+    private static int[] clockRates = {0, -1, 1000, 8000, 11025, 12000, 16000, 22050, 24000, 32000, 44100, 48000, 90000, 1000000, 1000000000};
 
     public static int getTrackType(int trackId) throws Exception {
         switch(trackId) {

@@ -218,13 +218,17 @@ public class ParserTest {
     }
 
     @Test
-    public void readsAnExplicitClockRate() throws Exception {
+    public void readsExplicitAndTabledClockRates() throws Exception {
         byte[] stream = new UbvWriter().video(true, 90000, 0, bytes(10, 1))
-                .frame(UbvWriter.AUDIO, true, 1, 16000, 32000, 800, bytes(40, 2)).bytes();
+                .frame(UbvWriter.AUDIO, true, 1, 16000, 32000, 800, bytes(40, 2))
+                .frame(UbvWriter.AUDIO, true, 7, 22050, 66150, 0, bytes(40, 3)).bytes();
         try (Parser parser = Parser.getInstance(write("c.ubv", stream).getPath(), new File(_tmp.getRoot(), "c.ubvs").getPath())) {
             parser.readFrame().close();
             try (IFrame audio = parser.readFrame()) {
                 assertEquals("AK @32 dts 2000 pts 2050 " + Arrays.hashCode(bytes(40, 2)), describe(audio));
+            }
+            try (IFrame audio = parser.readFrame()) {
+                assertEquals(3000, audio.getDts(1000, true));
             }
         }
     }
