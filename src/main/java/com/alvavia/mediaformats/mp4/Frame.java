@@ -61,8 +61,12 @@ EnhancedByteBuffer _buffer = null;
 			// Capping the limit makes the channel read stop after this frame's bytes. The caller's
 			// limit is put back right after.
 			dstByteBuffer.limit(dstByteBufferPosition + _internalFrame.getDataLength());
-			srcFileStream.getChannel().read(dstByteBuffer);
+			int read = srcFileStream.getChannel().read(dstByteBuffer);
 			dstByteBuffer.limit(dstByteBufferLimit);
+			// A file that ends before the frame does gives no data.
+			if (read != _internalFrame.getDataLength()) {
+				return 0;
+			}
 			
 			if (_internalFrame.getTrack().getType() == Track.TRACK_TYPE_H264) {
 				int datapos = dstByteBuffer.position();
@@ -95,7 +99,8 @@ EnhancedByteBuffer _buffer = null;
 	
 	
 	/**
-	 * The buffer is cached until close(). Returns null when the buffer could not be allocated.
+	 * The buffer is cached until close(). Returns null when the buffer could not be allocated or
+	 * the frame's data could not be copied.
 	 */
 	public EnhancedByteBuffer getBuffer() throws Exception {
 		if (_buffer != null) {
@@ -110,7 +115,10 @@ EnhancedByteBuffer _buffer = null;
 			return _buffer;
 		}
 		
-		copyDataTo(_buffer.asByteBuffer(), 0);
+		if (copyDataTo(_buffer.asByteBuffer(), 0) != _internalFrame.getDataLength()) {
+			close();
+			return null;
+		}
 		// Rewound, so the payload reads from 0 to limit.
 		_buffer.asByteBuffer().position(0);
 		

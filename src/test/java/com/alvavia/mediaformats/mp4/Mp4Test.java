@@ -176,6 +176,19 @@ public class Mp4Test {
             target = ByteBuffer.allocate(sound.getDataLength());
             audio.copyDataTo(target, 0);
             assertArrayEquals(Arrays.copyOfRange(data, (int) sound.getDataOffset(), (int) sound.getDataOffset() + sound.getDataLength()), target.array());
+
+            // a NAL length prefix that runs past the frame gives no buffer
+            ByteBuffer.wrap(data).putInt(offset, length);
+            File broken = new File(_tmp.getRoot(), "broken.mp4");
+            Files.write(broken.toPath(), data);
+            assertEquals(0, parser.feedFile(broken.getPath()));
+            assertNull(new Frame(parser.getFrame(1, 0)).getBuffer());
+            // and a file cut short after parsing gives no data
+            sound = parser.getFrame(2, 5);
+            try (RandomAccessFile f = new RandomAccessFile(broken, "rw")) {
+                f.setLength(sound.getDataOffset() + 1);
+            }
+            assertEquals(0, new Frame(sound).copyDataTo(ByteBuffer.allocate(sound.getDataLength()), 0));
         } finally {
             parser.release();
         }
