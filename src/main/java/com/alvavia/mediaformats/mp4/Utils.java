@@ -168,7 +168,8 @@ public class Utils {
                 // with a 32768 buffer go as 32768, 32768 and 4464.
                 if (to_read > buffer.length)
                     to_read = buffer.length;
-                in.read(buffer, 0, (int)to_read);
+                if (in.readNBytes(buffer, 0, (int)to_read) != to_read)
+                    return -1;
                 out.write(buffer, 0, (int)to_read);
                 done += to_read;
             }
