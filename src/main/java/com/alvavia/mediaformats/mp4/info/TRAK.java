@@ -62,7 +62,7 @@ class TRAK {
             return _durationMillis;
         long timescale = _mdhd._timescale.readLong(f);
         getDuration(moofs);
-        _durationMillis = (1000 * (_duration + (timescale >> 2))) / timescale;
+        _durationMillis = (1000 * _duration + (timescale >> 1)) / timescale;
         return _durationMillis;
     }
 
