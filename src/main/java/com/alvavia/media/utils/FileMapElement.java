@@ -34,7 +34,7 @@ class FileMapElement implements AutoCloseable {
         int maxRead = length;
         long remaining = remaining();
         // Reads no more than this segment has left, and returns how many bytes that was.
-        int possibleRead = maxRead < (int) remaining ? maxRead : (int) remaining;
+        int possibleRead = maxRead < remaining ? maxRead : (int) remaining;
         _file.read(buffer, offset, possibleRead);
         return possibleRead;
     }
