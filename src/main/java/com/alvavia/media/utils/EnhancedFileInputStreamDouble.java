@@ -25,7 +25,15 @@ final class EnhancedFileInputStreamDouble implements IEnhancedFileInputStream {
         _file1Pah = file1Path;
         _file2Pah = file2Path;
         _mapPath = mapPath;
-        this.generateMap();
+        try {
+            this.generateMap();
+        } catch (Exception e) {
+            // A corrupted map leaves no segment's channel open.
+            if (_fileElements != null) {
+                this.close();
+            }
+            throw e;
+        }
         _currentFileElementIndex = 0;
         _position = 0L;
     }
@@ -210,6 +218,7 @@ final class EnhancedFileInputStreamDouble implements IEnhancedFileInputStream {
                     // Every segment opens its own single-file reader and channel; close() closes
                     // each one.
                     myElement._file = (EnhancedFileInputStreamSingle) EnhancedFileInputStream.getInstance(myElement._complete ? _file1Pah : _file2Pah);
+                    _fileElements.add(myElement);
                     absoluteOffset += myElement._length;
                     if (myElement._serial != c + 1) {
                         throw new IllegalArgumentException("The map files is corrupted. Missing serial number detected");
@@ -221,7 +230,6 @@ final class EnhancedFileInputStreamDouble implements IEnhancedFileInputStream {
                         throw new IllegalArgumentException("The map files is corrupted. Invalid length detected");
                     }
                     myElement._file.position(myElement._fileOffset);
-                    _fileElements.add(myElement);
                 }
                 _size = absoluteOffset;
             }
