@@ -34,20 +34,20 @@ class Packet implements AutoCloseable {
         _trackType = Utils.getTrackType(_trackId);
 
         int headerLengthIndex = (_headerFlags[4] & 0xE) >> 1 | (_headerFlags[4] & 0xC0) >> 2;
-        int clockRateFlag = ((_headerFlags[5] & 0xF) == 1) ? 1 : 0;
+        int clockRateFlag = ((_headerFlags[5] & Utils.FLAGS_CLOCK_RATE_MASK) == 1) ? 1 : 0;
 
         _payloadSizeOffset = Parser._headerSizes[headerLengthIndex | (clockRateFlag << 3)];
         if (_payloadSizeOffset < 0)
             throw new Exception("Invalid R123x detected");
         _flags = _headerFlags[4];
-        _clockRateIndex = (byte) (_headerFlags[5] & 0xF);
+        _clockRateIndex = (byte) (_headerFlags[5] & Utils.FLAGS_CLOCK_RATE_MASK);
         _counter = (((_headerFlags[6]) & (int) 0xFF) << 8) | ((_headerFlags[7]) & (int) 0xFF);
     }
 
     int getTotalSize() {
         return _payloadSizeOffset + 4 + _payloadSize +
                 ((_payloadSize & 3) == 0 ? 0 : 4 - (_payloadSize & 3)) +
-                ((_headerFlags[4] & 1) << 2);
+                ((_headerFlags[4] & Utils.FLAGS_HAS_PACKET_SIZE) << 2);
     }
 
     ByteBuffer allocateBuffer() throws Exception {

@@ -95,26 +95,26 @@ public abstract class Parser implements AutoCloseable {
         long pts = t._currentDts + t._currentCts;
 
         switch (t._type) {
-            case 2:  // audio
+            case Utils.TRACK_TYPE_AUDIO_AAC_ADTS:
                 // fall through
-            case 7:
+            case Utils.TRACK_TYPE_VIDEO_H264_NALU_AVCC:
                 // fall through
-            case 3:
+            case Utils.TRACK_TYPE_VIDEO_H264_NALU_B:
                 retval = Frame.getInstance();
-                retval.set(t._currentPayloadStartOffset, t._type == 2, pts, t._currentDts, t._currentClockRate,
+                retval.set(t._currentPayloadStartOffset, t._type == Utils.TRACK_TYPE_AUDIO_AAC_ADTS, pts, t._currentDts, t._currentClockRate,
                         t._currentPayload, t._currentContextBegin);
 
                 t._currentPayload = null;
 
                 if (_callbacks != null) {
-                    if (t._type == 2)
+                    if (t._type == Utils.TRACK_TYPE_AUDIO_AAC_ADTS)
                         _callbacks.AudioFrameAvailable(retval);
                     else
                         _callbacks.VideoFrameAvailable(retval);
                 }
                 break;
 
-            case 5:
+            case Utils.TRACK_TYPE_MILESTONE:
                 if (_callbacks != null) {
                     ByteBuffer buf = t._currentPayload.asByteBuffer();
                     _callbacks.MilestoneAvailable(t._currentPayloadStartOffset, buf.getLong(), buf.getInt());

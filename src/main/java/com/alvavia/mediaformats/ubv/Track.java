@@ -51,7 +51,7 @@ class Track {
         ppktbuf.position(8);
 
         int payloadSize;
-        if((packet._flags &~0b01111111) != 0) {
+        if((packet._flags & Utils.FLAGS_BEGIN) != 0) {
             if(_currentPayload != null) {
                 _currentPayload.close();
                 _currentPayload = null;
