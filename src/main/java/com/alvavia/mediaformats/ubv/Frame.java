@@ -64,8 +64,7 @@ class Frame implements IFrame {
         ByteBuffer tempBuffer;
         int len = 0;
         if (_buffer != null && (tempBuffer = _buffer.asByteBuffer()) != null) {
-            tempBuffer = _buffer.asByteBuffer();
-            tempBuffer.position(0 + startOffset);
+            tempBuffer.position(startOffset);
             target.put(tempBuffer);
             len = _buffer.asByteBuffer().limit() - startOffset;
         }

@@ -5,7 +5,7 @@ import com.alvavia.media.utils.EnhancedByteBuffer;
 import java.nio.ByteBuffer;
 
 class Packet implements AutoCloseable {
-    byte[] _headerFlags = new byte[8];
+    byte[] _header = new byte[8];
 
     long _offset;
     int _payloadSizeOffset = 0;
@@ -16,7 +16,7 @@ class Packet implements AutoCloseable {
     byte _clockRateIndex;
     int _counter;
     private EnhancedByteBuffer _enhancedBufferWrapper;
-    private java.nio.ByteBuffer _buffer;
+    private ByteBuffer _buffer;
 
     @Override
     public void close() throws Exception {
@@ -26,28 +26,28 @@ class Packet implements AutoCloseable {
     }
 
     void init(long offset) throws Exception {
-        if (_headerFlags[0] == 0 || (byte) (_headerFlags[0] ^ _headerFlags[1] ^ _headerFlags[2]) != _headerFlags[3])
+        if (_header[0] == 0 || (byte) (_header[0] ^ _header[1] ^ _header[2]) != _header[3])
             throw new Exception("Invalid R123x detected");
 
         _offset = offset;
-        _trackId = (((_headerFlags[1]) & (int) 0xFF) << 8) | ((_headerFlags[2]) & (int) 0xFF);
+        _trackId = (((_header[1]) & 0xFF) << 8) | ((_header[2]) & 0xFF);
         _trackType = Utils.getTrackType(_trackId);
 
-        int headerLengthIndex = (_headerFlags[4] & 0xE) >> 1 | (_headerFlags[4] & 0xC0) >> 2;
-        int clockRateFlag = ((_headerFlags[5] & Utils.FLAGS_CLOCK_RATE_MASK) == 1) ? 1 : 0;
+        int headerLengthIndex = (_header[4] & 0xE) >> 1 | (_header[4] & 0xC0) >> 2;
+        int clockRateFlag = ((_header[5] & Utils.FLAGS_CLOCK_RATE_MASK) == 1) ? 1 : 0;
 
         _payloadSizeOffset = Parser._headerSizes[headerLengthIndex | (clockRateFlag << 3)];
         if (_payloadSizeOffset < 0)
             throw new Exception("Invalid R123x detected");
-        _flags = _headerFlags[4];
-        _clockRateIndex = (byte) (_headerFlags[5] & Utils.FLAGS_CLOCK_RATE_MASK);
-        _counter = (((_headerFlags[6]) & (int) 0xFF) << 8) | ((_headerFlags[7]) & (int) 0xFF);
+        _flags = _header[4];
+        _clockRateIndex = (byte) (_header[5] & Utils.FLAGS_CLOCK_RATE_MASK);
+        _counter = (((_header[6]) & 0xFF) << 8) | ((_header[7]) & 0xFF);
     }
 
     int getTotalSize() {
         return _payloadSizeOffset + 4 + _payloadSize +
                 ((_payloadSize & 3) == 0 ? 0 : 4 - (_payloadSize & 3)) +
-                ((_headerFlags[4] & Utils.FLAGS_HAS_PACKET_SIZE) << 2);
+                ((_header[4] & Utils.FLAGS_HAS_PACKET_SIZE) << 2);
     }
 
     ByteBuffer allocateBuffer() throws Exception {

@@ -20,7 +20,7 @@ class ParserData extends Parser {
             return null;
 
         int offset = buffer.position();
-        buffer.get(_packet._headerFlags);
+        buffer.get(_packet._header);
         _packet.init(offset);
 
         buffer.position(offset);

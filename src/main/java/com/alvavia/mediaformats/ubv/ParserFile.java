@@ -115,7 +115,7 @@ class ParserFile extends Parser {
         }
 
         long packetOffset = _file.position();
-        _file.read(_packet._headerFlags);
+        _file.read(_packet._header);
         _packet.init(packetOffset);  // updates size parameter
 
         _file.position(packetOffset + _packet._payloadSizeOffset);

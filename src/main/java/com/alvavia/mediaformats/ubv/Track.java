@@ -47,8 +47,8 @@ class Track {
         }
         _currentCounter = packet._counter;
 
-        ByteBuffer ppktbuf = packet.getBuffer();
-        ppktbuf.position(8);
+        ByteBuffer packetBuffer = packet.getBuffer();
+        packetBuffer.position(8);
 
         int payloadSize;
         if((packet._flags & Utils.FLAGS_BEGIN) != 0) {
@@ -60,47 +60,47 @@ class Track {
             _currentContextEnd   = (packet._flags & Utils.FLAGS_CONTEXT_END)   != 0;
             _currentPayloadStartOffset = packet._offset;
             if(packet._clockRateIndex == 1) {
-                if((packet._flags & Utils.FLAGS_HAS_DTS) != 0) _currentClockRate = ppktbuf.getInt();
+                if((packet._flags & Utils.FLAGS_HAS_DTS) != 0) _currentClockRate = packetBuffer.getInt();
             } else {
                 if((packet._flags & Utils.FLAGS_HAS_DTS) != 0)
                     _currentClockRate = Utils.getClockRate(packet._clockRateIndex);
             }
 
             if((packet._flags & Utils.FLAGS_HAS_DTS) != 0) {
-                if((packet._flags & Utils.FLAGS_LONG_DTS) != 0) _currentDts = ppktbuf.getLong();
-                else _currentDts = ppktbuf.getInt();
+                if((packet._flags & Utils.FLAGS_LONG_DTS) != 0) _currentDts = packetBuffer.getLong();
+                else _currentDts = packetBuffer.getInt();
 
-                if((packet._flags & Utils.FLAGS_HAS_CTS) != 0) _currentCts = ppktbuf.getInt();
+                if((packet._flags & Utils.FLAGS_HAS_CTS) != 0) _currentCts = packetBuffer.getInt();
                 else                                           _currentCts = 0;
             } else {
                 _currentDts = -1;
                 _currentCts = -1;
             }
             // the total payload size comes first; a packet that does not end the payload also carries its own chunk size
-            int maxsize = ppktbuf.getInt();
-            if(maxsize < 0)
+            int totalPayloadSize = packetBuffer.getInt();
+            if(totalPayloadSize < 0)
                 throw new StreamCorruptedException("Invalid payload size detected");
 
-            if((packet._flags & Utils.FLAGS_END) != 0) payloadSize = maxsize;
-            else payloadSize = ppktbuf.getInt();
-            _currentPayload = new EnhancedByteBuffer(maxsize);
+            if((packet._flags & Utils.FLAGS_END) != 0) payloadSize = totalPayloadSize;
+            else payloadSize = packetBuffer.getInt();
+            _currentPayload = new EnhancedByteBuffer(totalPayloadSize);
         } else {
-            payloadSize = ppktbuf.getInt();
+            payloadSize = packetBuffer.getInt();
         }
         if(_currentPayload != null) {
-            ByteBuffer payloadwb = _currentPayload.asByteBuffer();
-            if(payloadSize < 0 || payloadSize > ppktbuf.remaining() || payloadwb.remaining() < payloadSize)
+            ByteBuffer payloadBuffer = _currentPayload.asByteBuffer();
+            if(payloadSize < 0 || payloadSize > packetBuffer.remaining() || payloadBuffer.remaining() < payloadSize)
                 throw new StreamCorruptedException("Invalid payload size detected");
 
-            int limit = ppktbuf.limit();
-            ppktbuf.limit(ppktbuf.position() + payloadSize);
-            payloadwb.put(ppktbuf);
-            ppktbuf.limit(limit);
+            int limit = packetBuffer.limit();
+            packetBuffer.limit(packetBuffer.position() + payloadSize);
+            payloadBuffer.put(packetBuffer);
+            packetBuffer.limit(limit);
         }
 
         if((packet._flags & Utils.FLAGS_END) != 0 && _currentPayload != null) {
-            ByteBuffer payloadwb = _currentPayload.asByteBuffer();
-            if(payloadwb.remaining() != 0)
+            ByteBuffer payloadBuffer = _currentPayload.asByteBuffer();
+            if(payloadBuffer.remaining() != 0)
                 throw new StreamCorruptedException("Payload is not complete");
 
             return true;
