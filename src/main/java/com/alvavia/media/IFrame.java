@@ -15,11 +15,11 @@ public interface IFrame extends AutoCloseable {
 
     boolean isKeyFrame();
 
-    long getDts(int timbase, boolean compensated);
+    long getDts(int timebase, boolean compensated);
 
-    long getPts(int timbase, boolean compensated);
+    long getPts(int timebase, boolean compensated);
 
-    int copyDataTo(ByteBuffer buffer, int trackIndex);
+    int copyDataTo(ByteBuffer buffer, int startOffset);
 
     EnhancedByteBuffer getBuffer() throws Exception;
 

@@ -87,15 +87,15 @@ public final class EnhancedByteBuffer implements AutoCloseable {
         } else {
             // Otherwise move to a larger pool. Example: 3000 unread bytes plus 2000 appended gives
             // 5000, which maps to the 8192 pool.
-            int newLenght = _buffer.remaining() + contentToAppend.remaining();
-            int poolId = getQueueSize(newLenght);
+            int newLength = _buffer.remaining() + contentToAppend.remaining();
+            int poolId = getQueueSize(newLength);
             ConcurrentLinkedDeque<ByteBuffer> newQueue = getQueue(poolId);
-            ByteBuffer newBuffer = getBuffer(newQueue, poolId, newLenght);
+            ByteBuffer newBuffer = getBuffer(newQueue, poolId, newLength);
             // Copy the old unread bytes into [0, old remaining), then widen the limit for the
             // appended bytes.
             newBuffer.limit(_buffer.remaining());
             newBuffer.put(_buffer);    // We do not need to move the position because it is back to zero when getBuffer is called.
-            newBuffer.limit(newLenght);
+            newBuffer.limit(newLength);
             newBuffer.put(contentToAppend);
             newBuffer.position(0);
             // The old buffer goes back to the pool it came from, after its bytes have been copied.

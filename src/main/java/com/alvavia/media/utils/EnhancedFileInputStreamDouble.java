@@ -11,8 +11,8 @@ import java.util.ArrayList;
  */
 final class EnhancedFileInputStreamDouble implements IEnhancedFileInputStream {
 
-    String _file1Pah;
-    String _file2Pah;
+    String _file1Path;
+    String _file2Path;
     String _mapPath;
     ArrayList<FileMapElement> _fileElements;
     int _currentFileElementIndex;
@@ -22,8 +22,8 @@ final class EnhancedFileInputStreamDouble implements IEnhancedFileInputStream {
     byte[] _sparseBufferArray = null;
 
     EnhancedFileInputStreamDouble(String file1Path, String file2Path, String mapPath) throws Exception {
-        _file1Pah = file1Path;
-        _file2Pah = file2Path;
+        _file1Path = file1Path;
+        _file2Path = file2Path;
         _mapPath = mapPath;
         try {
             this.generateMap();
@@ -40,12 +40,12 @@ final class EnhancedFileInputStreamDouble implements IEnhancedFileInputStream {
 
     @Override
     public String getPrimaryFilePath() {
-        return _file1Pah;
+        return _file1Path;
     }
 
     @Override
     public String getSecondaryFilePath() {
-        return _file2Pah;
+        return _file2Path;
     }
 
     @Override
@@ -217,7 +217,7 @@ final class EnhancedFileInputStreamDouble implements IEnhancedFileInputStream {
                     myElement._complete = in.readBoolean();
                     // Every segment opens its own single-file reader and channel; close() closes
                     // each one.
-                    myElement._file = (EnhancedFileInputStreamSingle) EnhancedFileInputStream.getInstance(myElement._complete ? _file1Pah : _file2Pah);
+                    myElement._file = (EnhancedFileInputStreamSingle) EnhancedFileInputStream.getInstance(myElement._complete ? _file1Path : _file2Path);
                     _fileElements.add(myElement);
                     absoluteOffset += myElement._length;
                     if (myElement._serial != c + 1) {

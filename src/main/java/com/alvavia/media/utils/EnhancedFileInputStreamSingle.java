@@ -104,8 +104,7 @@ final class EnhancedFileInputStreamSingle implements IEnhancedFileInputStream {
             this.LoadBorderBuffer(2);
             return _borderBuffer.getShort();
         } else {
-            short result = _window.getShort();
-            return result;
+            return _window.getShort();
         }
     }
 
@@ -180,11 +179,11 @@ final class EnhancedFileInputStreamSingle implements IEnhancedFileInputStream {
         long windowPosition = (position / _mapSize) * _mapSize;
         if (windowPosition != _windowPosition) {
             _windowPosition = windowPosition;
-            long mapingSize = _size - _windowPosition;
-            if (mapingSize > _mapSize) {
-                mapingSize = _mapSize;
+            long mappingSize = _size - _windowPosition;
+            if (mappingSize > _mapSize) {
+                mappingSize = _mapSize;
             }
-            this.Map(_windowPosition, mapingSize);
+            this.Map(_windowPosition, mappingSize);
         }
         _window.position((int) (position - _windowPosition));
     }

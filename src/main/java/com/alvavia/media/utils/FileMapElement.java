@@ -31,10 +31,9 @@ class FileMapElement implements AutoCloseable {
     }
 
     int read(byte[] buffer, int offset, int length) throws Exception {
-        int maxRead = length;
         long remaining = remaining();
         // Reads no more than this segment has left, and returns how many bytes that was.
-        int possibleRead = maxRead < remaining ? maxRead : (int) remaining;
+        int possibleRead = length < remaining ? length : (int) remaining;
         _file.read(buffer, offset, possibleRead);
         return possibleRead;
     }
