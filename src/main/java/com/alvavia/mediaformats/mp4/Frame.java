@@ -112,7 +112,7 @@ EnhancedByteBuffer _buffer = null;
 			_buffer.close();
 			_buffer = null;
 			
-			return _buffer;
+			return null;
 		}
 		
 		if (copyDataTo(_buffer.asByteBuffer(), 0) != _internalFrame.getDataLength()) {

@@ -87,7 +87,7 @@ public class Parser {
 		int rv = FeedFile(_pointer, sourceMediaFilename);
 		if (rv == 0) {
 			// A return of 0 from FeedFile is the only case that records the path.
-			_sourceFilePath = new String(sourceMediaFilename);
+			_sourceFilePath = sourceMediaFilename;
 		}
 		
 		return rv;
@@ -752,15 +752,12 @@ public class Parser {
 	 */
 	private Track searchTrack(int trackId, boolean loadFrames) {
 		// Returns null both when tracks cannot be loaded and when the ID is absent.
-		Track track = null;
-		
 		Map<Integer, Track> tracks = getTracks(loadFrames);
 		if (tracks == null) {
 			return null;
 		}
 		
-		track = tracks.get(trackId);		
-		return track;
+		return tracks.get(trackId);
 	}
 	
 	/**
@@ -772,18 +769,15 @@ public class Parser {
 	 */
 	private int getFirstTrackId(boolean loadFrames, int trackType) {
 		// Returns the lowest matching ID, because the map is ordered by ID.
-		Integer trackId = null;
-		
 		Map<Integer, Track> tracks = getTracks(loadFrames);
 		if (tracks == null) {
 			return -1;
 		}
 	
 		for (Map.Entry<Integer, Track> entry : tracks.entrySet()) {
-			trackId = entry.getKey();
 			Track track = entry.getValue();
 			if (track.getType() == trackType) {
-				return trackId.intValue();
+				return entry.getKey();
 			}
 		}
 		

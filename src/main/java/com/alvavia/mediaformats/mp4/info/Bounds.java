@@ -43,7 +43,7 @@ public class Bounds {
         f.getChannel().position(_offset);
         switch ((int)_size) {
             // Masked to read as unsigned, so 0xFFFFFFFF gives 4294967295, not -1.
-            case 4: return (long)f.readInt() & 0xFFFFFFFFL;
+            case 4: return f.readInt() & 0xFFFFFFFFL;
             case 8: return f.readLong();
             default: throw new Exception("Invalid bounds size");
         }

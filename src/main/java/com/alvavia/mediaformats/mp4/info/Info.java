@@ -32,17 +32,16 @@ public class Info {
     }
 
     public String toString(java.io.RandomAccessFile f) throws Exception {
-        String prefix = "";
         String value = ""
-                + prefix + "header: " + _header + "\n"
-                + prefix + "payload: " + _payload + "\n"
-                + prefix + "moov:\n" + _moov.toString(1, f) + "\n"
-                + prefix + "moofs:\n";
+                + "header: " + _header + "\n"
+                + "payload: " + _payload + "\n"
+                + "moov:\n" + _moov.toString(1, f) + "\n"
+                + "moofs:\n";
         // _moofs may be null here, so the fragment list is skipped.
         if (_moofs != null) {
             for (MOOF moof : _moofs)
                 value += "    " + _moofs.indexOf(moof) + "\n" + moof.toString(2, f) + "\n";
-            value += "    "+"end";
+            value += "    end";
         }
         return value;
     }
@@ -54,7 +53,7 @@ public class Info {
     public void append(Info tail) throws Exception {
 
         // Tail's payload is placed right after ours, so shift its boxes accordingly
-        long adjust3 = (_payload._offset + _payload._size) - tail._payload._offset;
+        long payloadShift = (_payload._offset + _payload._size) - tail._payload._offset;
 
         // Check for compatibility
         if (_moov._tracks.size() != tail._moov._tracks.size())
@@ -72,7 +71,7 @@ public class Info {
                     throw new Exception("Incompatible info structures found");
             // Only tail moofs are shifted and kept; the tail moov is dropped, since only the first
             // file's header reaches the output.
-            moof.offset(adjust3);
+            moof.offset(payloadShift);
         }
 
         // Merge moofs
