@@ -31,10 +31,10 @@ public abstract class Parser implements AutoCloseable {
     Parser() {
     }
 
-    public static Parser getInstance(String mediaFileName, String seekDataFileName, String keyFrameDataFileName) throws Exception {
-        if (seekDataFileName == null || keyFrameDataFileName == null)
+    public static Parser getInstance(String mediaFileName, String mapFileName, String secondaryFileName) throws Exception {
+        if (mapFileName == null || secondaryFileName == null)
             return new ParserFile(mediaFileName, null);
-        return new ParserFile(mediaFileName, seekDataFileName, keyFrameDataFileName);
+        return new ParserFile(mediaFileName, mapFileName, secondaryFileName);
     }
 
     public static Parser getInstance(String mediaFileName, String seekDataFileName) throws Exception {
